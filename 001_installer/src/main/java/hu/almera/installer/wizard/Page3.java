@@ -49,7 +49,7 @@ public class Page3 extends WizardPage implements IWizardPage {
 		pb.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		pb.setMinimum(0);
 		pb.setMaximum(100);
-		Text text = new Text(composite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.READ_ONLY);
+		text = new Text(composite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.READ_ONLY);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		// Finish stays disabled until the progress thread reports completion.
 		setPageComplete(false);
@@ -89,7 +89,7 @@ public class Page3 extends WizardPage implements IWizardPage {
 								current = pb.getMinimum();
 							} else current += 1;
 							pb.setSelection(current);
-							Activator.getDefault().getDupLog();
+							text.setText(Activator.getDefault().getDupLog());
 						}
 					});
 					try {
@@ -100,7 +100,9 @@ public class Page3 extends WizardPage implements IWizardPage {
 				}
 				d.asyncExec(new Runnable() {
 					public void run() {
-						// Runs after the loop ends; enabling Finish lets the wizard close.
+						// Runs after the loop ends, whose last step may miss the last files;
+						// enabling Finish lets the wizard close.
+						text.setText(Activator.getDefault().getDupLog());
 						MessageDialog.openInformation(parent.getShell(), "Done", "Installing done!");
 						setPageComplete(true);
 					}

@@ -104,6 +104,8 @@ public class StartInstall {
 			
 				params = new Object[]{ CFG_GOOD, null };
 
+				// Equinox 3.3 has no profile for newer Javas and would fall back to OSGi/Minimum
+				System.setProperty("osgi.java.profile", "JavaSE-1.6.profile"); //$NON-NLS-1$ //$NON-NLS-2$
 				Object ctx = startup.invoke(null, params);
 				
 				Method getbundle = ctx.getClass().getMethod("getBundle", (Class[])null); //$NON-NLS-1$
