@@ -3,6 +3,7 @@ package hu.almera.installer;
 import hu.almera.installer.wizard.Container;
 import hu.almera.installer.wizard.CustomWizardDialog;
 import hu.almera.installer.wizard.PageChangedListener;
+import hu.almera.installer.wizard.PageChangingListener;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -44,6 +45,7 @@ public class Activator implements BundleActivator {
 			protected IStatus run(IProgressMonitor monitor) {
 				WizardDialog dummyDlg = new CustomWizardDialog(new Shell(), new Container());
 				dummyDlg.addPageChangedListener(new PageChangedListener());
+				dummyDlg.addPageChangingListener(new PageChangingListener());
 				dummyDlg.open();
 				// When the dialog closes, the installer ends the whole process through stop().
 				try {

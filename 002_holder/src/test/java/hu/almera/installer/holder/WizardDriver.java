@@ -35,11 +35,7 @@ public class WizardDriver implements Function<String, String> {
 	public String apply(String command) {
 		final String[] cmd = command.split(" ", 2);
 		final String[] out = new String[1];
-		Runnable read = new Runnable() {
-			public void run() {
-				out[0] = read(cmd[0], cmd.length > 1 ? cmd[1] : null);
-			}
-		};
+		Runnable read = () -> out[0] = read(cmd[0], cmd.length > 1 ? cmd[1] : null);
 		if (cmd[0].equals("press") || cmd[0].equals("escape")) {
 			// Async: the click may open a modal dialog that only a later command closes.
 			display.asyncExec(read);

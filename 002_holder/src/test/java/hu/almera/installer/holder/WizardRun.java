@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
  */
 public abstract class WizardRun {
 
-	protected static final List<Integer> exits = new CopyOnWriteArrayList<Integer>();
+	protected static final List<Integer> exits = new CopyOnWriteArrayList<>();
 	protected static Path tmp;
 	protected static Function<String, String> ui;
 
