@@ -5,7 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -88,8 +87,7 @@ public class DataUnpacker<sycnronized> {
 			initReplace(todir);
 			System.out.println("data file => " + jarfileobj.toString());
 			System.out.println("dir => " + todir);
-			unpack((File) jarfileobj, todir);
-			finished = true;
+			finished = unpack((File) jarfileobj, todir);
 		}
 	}
 
@@ -115,13 +113,12 @@ public class DataUnpacker<sycnronized> {
 		replacedata.put(replacekeys[2], ld);
 	}
 
-	private void unpack(File jarfile, String todir) {
+	private boolean unpack(File jarfile, String todir) {
 		File targetdir = new File(todir);
 		if (!targetdir.exists()) {
 			targetdir.mkdirs();
 		}
-		try {
-			ZipFile jf = new ZipFile(jarfile);
+		try (ZipFile jf = new ZipFile(jarfile)) {
 			Enumeration<? extends ZipEntry> e = jf.entries();
 			while (e.hasMoreElements()) {
 				ZipEntry je = e.nextElement();
@@ -155,25 +152,23 @@ public class DataUnpacker<sycnronized> {
 					}
 				}
 			}
-			jf.close();
+			return true;
 		} catch (IOException e) {
+			// Any unread entry, unwritten or unpatched file ends the install as failed.
 			e.printStackTrace();
 		}
+		return false;
 	}
 
-	private void replaceData(String file) {
-		try {
-			String infile = readFileAsString(file);
-			String data = infile;
-			for (String key : replacekeys) {
-				// quoteReplacement keeps backslashes and '$' in paths literal. initReplace fills
-				// all three keys, so get() never returns null here.
-				data = data.replaceAll("#" + key + "#", Matcher.quoteReplacement(replacedata.get(key)));
-			}
-			writeFileFromString(data, file);
-		} catch (IOException e) {
-			e.printStackTrace();
+	private void replaceData(String file) throws IOException {
+		String infile = readFileAsString(file);
+		String data = infile;
+		for (String key : replacekeys) {
+			// quoteReplacement keeps backslashes and '$' in paths literal. initReplace fills
+			// all three keys, so get() never returns null here.
+			data = data.replaceAll("#" + key + "#", Matcher.quoteReplacement(replacedata.get(key)));
 		}
+		writeFileFromString(data, file);
 	}
 
 	private static void writeFileFromString(String data, String filePath) throws java.io.IOException {
@@ -197,7 +192,7 @@ public class DataUnpacker<sycnronized> {
 		return fileData.toString();
 	}
 
-	private void writefile(String todir, String filename, InputStream is, long filesize) {
+	private void writefile(String todir, String filename, InputStream is, long filesize) throws IOException {
 		checkFilePath(todir, filename);
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
@@ -224,10 +219,6 @@ public class DataUnpacker<sycnronized> {
 			bis.close();
 			System.out.println(">>" + filename);
 			Activator.getDefault().addLog(filename);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
 			try {
 				if (bos != null) {
@@ -257,7 +248,7 @@ public class DataUnpacker<sycnronized> {
 		}
 	}
 
-	private void unpackfile(String todir, String filename, InputStream is) {
+	private void unpackfile(String todir, String filename, InputStream is) throws IOException {
 		// Example: "plugins/a.jar.pack.gz" becomes "plugins/a.jar".
 		String realfilename = filename.replaceFirst(Pattern.quote(PACKGZ), "");
 		checkFilePath(todir, realfilename);
@@ -283,9 +274,17 @@ public class DataUnpacker<sycnronized> {
 			bos = null;
 			System.out.println(">>" + realfilename);
 			Activator.getDefault().addLog(realfilename);
-		} catch (IOException e) {
-			e.printStackTrace();
 		} finally {
+			// Still set only when an error came before the dispose above.
+			try {
+				if (bos != null) {
+					bos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 			bos = null;
 			jos = null;
 			is = null;

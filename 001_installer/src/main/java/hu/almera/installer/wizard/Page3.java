@@ -21,9 +21,9 @@ public class Page3 extends WizardPage implements IWizardPage {
 	private StringBuffer sb = null;
 	private ProgressBar pb;
 	/**
-	 * Set by the DUP thread after install returns; ends the progress loop.
+	 * Set by the DUP thread after install returns or throws; ends the progress loop.
 	 */
-	private boolean stopmove = false;
+	private volatile boolean stopmove = false;
 	private Thread dupthread, pbthread;
 	private Composite parent;
 	
@@ -58,15 +58,25 @@ public class Page3 extends WizardPage implements IWizardPage {
 	}
 	
 	/**
-	 * Runs when the page is shown. A Thread can be started once only, so a second call throws
-	 * IllegalThreadStateException.
+	 * Null once installing has started, so Back stays disabled and the page is never shown again.
+	 */
+	@Override
+	public IWizardPage getPreviousPage() {
+		return dupthread == null ? super.getPreviousPage() : null;
+	}
+
+	/**
+	 * Runs when the page is shown, once only: a Thread can be started once.
 	 */
 	public void install() {
 		dupthread = new Thread("DUP") {
 			@Override
 			public void run() {
-				Activator.getDefault().getDUP().install(Activator.getDefault().getInstallDir());
-				stopmove = true;
+				try {
+					Activator.getDefault().getDUP().install(Activator.getDefault().getInstallDir());
+				} finally {
+					stopmove = true;
+				}
 			}
 		};
 		dupthread.start();
@@ -103,7 +113,11 @@ public class Page3 extends WizardPage implements IWizardPage {
 						// Runs after the loop ends, whose last step may miss the last files;
 						// enabling Finish lets the wizard close.
 						text.setText(Activator.getDefault().getDupLog());
-						MessageDialog.openInformation(parent.getShell(), "Done", "Installing done!");
+						if (Activator.getDefault().getDUP().isFinished()) {
+							MessageDialog.openInformation(parent.getShell(), "Done", "Installing done!");
+						} else {
+							MessageDialog.openError(parent.getShell(), "Error", "Installing failed!");
+						}
 						setPageComplete(true);
 					}
 				});

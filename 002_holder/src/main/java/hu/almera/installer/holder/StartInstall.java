@@ -9,6 +9,8 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Raw Class types are used because framework classes are reached only by reflection.
@@ -19,8 +21,8 @@ public class StartInstall {
     private static String tempfolder = ".hu.almera.installer"; //$NON-NLS-1$
     private static final String clazz = "org.eclipse.core.runtime.internal.adaptor.EclipseEnvironmentInfo"; //$NON-NLS-1$
     
-	// Shared working directory: the framework configuration area and the target of every extracted
-	// or copied jar.
+	// Working directory: the framework configuration area and the target of every extracted or
+	// copied jar. init replaces it with a fresh directory of its own.
 	public static String temppath = System.getProperty("java.io.tmpdir") +  //$NON-NLS-1$
 	File.separator +
 	StartInstall.tempfolder;
@@ -60,14 +62,12 @@ public class StartInstall {
 	}
 	
 	// Must run before boot: it sets LIBDIR and creates the temp directory that extraction writes
-	// into.
-	private void init() throws MalformedURLException, URISyntaxException {
-		File f = new File(temppath);
+	// into. A new one each run, open to this user only, so nothing another user left is loaded.
+	private void init() throws IOException, URISyntaxException {
+		File f = Files.createTempDirectory(Paths.get(System.getProperty("java.io.tmpdir")), tempfolder).toFile(); //$NON-NLS-1$
+		temppath = f.getPath();
+		CFG[1] = temppath;
 		LIBDIR = f.toURI().toURL().toString();
-
-		File targetdir = new File(temppath);
-		if ( ! targetdir.exists() )
-			targetdir.mkdir();
 		
 	}
 	

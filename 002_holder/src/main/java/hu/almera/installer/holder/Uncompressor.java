@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -124,15 +125,17 @@ public class Uncompressor {
         
         try {			
 	    	URL resourceUrl = this.getClass().getResource(SICLAZZ);
-	        // A URL like jar:file:/x/a.jar!/hu/.../StartInstall.class gives file:/x/a.jar!/hu/...;
-	        // stripping "!" plus the class path leaves /x/a.jar. jarfile stays null unless that is
-	        // a regular file.
+	        // A URL like jar:file:/x/a%20b.jar!/hu/.../StartInstall.class gives file:/x/a%20b.jar!/hu/...;
+	        // decoding and stripping "!" plus the class path leaves /x/a b.jar. jarfile stays null
+	        // unless that is a regular file.
 	        URL fileUrl = new URL(resourceUrl.getFile());
-	        String fp = fileUrl.getPath().replaceFirst(Pattern.quote(jarsep + SICLAZZ), ""); //$NON-NLS-1$
+	        String fp = fileUrl.toURI().getPath().replaceFirst(Pattern.quote(jarsep + SICLAZZ), ""); //$NON-NLS-1$
 	        File f = new File(fp);
 	        if ( f.isFile() )
 				jarfile = f;
 		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
         

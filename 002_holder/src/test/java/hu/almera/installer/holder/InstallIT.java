@@ -97,6 +97,7 @@ public class InstallIT extends WizardRun {
 		assertEquals(log, ui.apply("text"));
 		ui.apply("press OK");
 		await("true", "enabled &Finish");
+		assertEquals("false", ui.apply("enabled < &Back"));
 
 		List<String> expected = new ArrayList<String>(Arrays.asList("eclipse.ini", "configuration/config.ini",
 				"configuration/org.eclipse.equinox.prov.core/agentdata/profileRegistry.xml",
