@@ -25,7 +25,7 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.internal.adaptor.EclipseEnvironmentInfo;
 
-public class DataUnpacker<sycnronized> {
+public class DataUnpacker {
 
 	private final static String					EDIR		= "eclipse";
 	private final static String					BASEPATH	= "_data_/" + EDIR + "/";
@@ -125,9 +125,9 @@ public class DataUnpacker<sycnronized> {
 				String jename = je.getName();
 				// BASEPATH is tested first, so an entry under both prefixes loses BASEPATH.
 				if (jename.startsWith(BASEPATH) || jename.startsWith(OSPATH)) {
-					String PATH = jename.startsWith(BASEPATH) ? BASEPATH : OSPATH;
+					String prefix = jename.startsWith(BASEPATH) ? BASEPATH : OSPATH;
 					// Example: "_data_/eclipse/plugins/a.jar" becomes "plugins/a.jar".
-					String subpath = jename.replaceFirst(Pattern.quote(PATH), "");
+					String subpath = jename.replaceFirst(Pattern.quote(prefix), "");
 
 					if (je.isDirectory()) {
 						File subdir = new File(todir + File.separator + subpath);
@@ -171,16 +171,16 @@ public class DataUnpacker<sycnronized> {
 		writeFileFromString(data, file);
 	}
 
-	private static void writeFileFromString(String data, String filePath) throws java.io.IOException {
-		java.io.BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
+	private static void writeFileFromString(String data, String filePath) throws IOException {
+		BufferedWriter writer = new BufferedWriter(new FileWriter(filePath));
 		writer.write(data);
 		writer.flush();
 		writer.close();
 	}
 
-	private static String readFileAsString(String filePath) throws java.io.IOException {
+	private static String readFileAsString(String filePath) throws IOException {
 		StringBuilder fileData = new StringBuilder();
-		java.io.BufferedReader reader = new BufferedReader(new java.io.FileReader(filePath));
+		BufferedReader reader = new BufferedReader(new FileReader(filePath));
 		char[] buf = new char[1024];
 		int numRead = 0;
 		while ((numRead = reader.read(buf)) != -1) {
