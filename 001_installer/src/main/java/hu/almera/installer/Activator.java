@@ -40,13 +40,13 @@ public class Activator implements BundleActivator {
 		context.registerService(DataUnpacker.class.getName(), new DataUnpacker(), null);
 		context.registerService(DupLog.class.getName(), new DupLog(), null);
 		// The wizard runs in a job so start() returns without waiting for the dialog.
-		Job j1 = new Job("startWizard") {
+		Job wizardJob = new Job("startWizard") {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
-				WizardDialog dummyDlg = new CustomWizardDialog(new Shell(), new Container());
-				dummyDlg.addPageChangedListener(new PageChangedListener());
-				dummyDlg.addPageChangingListener(new PageChangingListener());
-				dummyDlg.open();
+				WizardDialog dialog = new CustomWizardDialog(new Shell(), new Container());
+				dialog.addPageChangedListener(new PageChangedListener());
+				dialog.addPageChangingListener(new PageChangingListener());
+				dialog.open();
 				// When the dialog closes, the installer ends the whole process through stop().
 				try {
 					stop(getCTX());
@@ -56,7 +56,7 @@ public class Activator implements BundleActivator {
 				return null;
 			}
 		};
-		j1.schedule();
+		wizardJob.schedule();
 
 	}
 
@@ -70,8 +70,7 @@ public class Activator implements BundleActivator {
 
 	public static ImageDescriptor getImage(String imagename) {
 		// Resolved against the class's own root, so "logo.png" maps to "/icons/logo.png".
-		ImageDescriptor id = ImageDescriptor.createFromFile(Activator.class, "/icons/" + imagename);
-		return id;
+		return ImageDescriptor.createFromFile(Activator.class, "/icons/" + imagename);
 	}
 
 	public static Activator getDefault() {

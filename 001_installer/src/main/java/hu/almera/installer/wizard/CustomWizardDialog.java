@@ -46,8 +46,8 @@ public class CustomWizardDialog extends WizardDialog {
 		// page.
 		IWizardPage p = super.getCurrentPage().getNextPage();
 		if (p instanceof Page3) {
-			boolean dt = MessageDialog.openConfirm(getParentShell(), "Install", "Start the Install");
-			if (!dt) {
+			boolean confirmed = MessageDialog.openConfirm(getParentShell(), "Install", "Start the Install");
+			if (!confirmed) {
 				return;
 			}			
 		}
@@ -59,8 +59,8 @@ public class CustomWizardDialog extends WizardDialog {
 	@Override
 	protected void cancelPressed() {
 		// Declining keeps the wizard open; only confirmation reaches the default cancel handling.
-		boolean dt = MessageDialog.openConfirm(getParentShell(), CLOSECONFIRM_TITLE, CLOSECONFIRM_MSG);
-		if (!dt) {
+		boolean confirmed = MessageDialog.openConfirm(getParentShell(), CLOSECONFIRM_TITLE, CLOSECONFIRM_MSG);
+		if (!confirmed) {
 			return;
 		}
 		super.cancelPressed();

@@ -68,7 +68,7 @@ public class Page1 extends WizardPage implements IWizardPage {
 		
 		// If reading fails, the text stays empty but the checkbox still works.
 		try {
-			String license = loadLincense();
+			String license = loadLicense();
 			text.setText(license);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -82,7 +82,7 @@ public class Page1 extends WizardPage implements IWizardPage {
 	 * Reads /lorem.txt from the classpath one byte at a time. The bytes are decoded with the
 	 * platform default charset, so non-ASCII text depends on the machine's locale.
 	 */
-	private String loadLincense() throws IOException {
+	private String loadLicense() throws IOException {
 		InputStream is = getClass().getResourceAsStream("/lorem.txt");
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int b = 0;
