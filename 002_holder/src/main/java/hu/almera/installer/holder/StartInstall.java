@@ -83,26 +83,24 @@ public class StartInstall {
 
 			try {
 				Class eclipseStarter = urlLoader.loadClass("org.eclipse.core.runtime.adaptor.EclipseStarter"); //$NON-NLS-1$
-				Class[] args =(Class[])null;
-				
-				args = new Class[]{ String[].class,     //$NON-NLS-1$
+				Class[] args = new Class[]{ String[].class,     //$NON-NLS-1$
 						Runnable.class};
 				Method startup = eclipseStarter.getMethod("startup", args); //$NON-NLS-1$
-				Object[] params = (Object[]) null;
+				Object[] params;
 				
-				String[] CFG_GOOD = (String[])null;
+				String[] startArgs;
 
 				if ( System.getProperty("os.name").toLowerCase().equals("linux") ) { //$NON-NLS-1$ //$NON-NLS-2$
 					// On Linux the window system is passed explicitly
-					CFG_GOOD = new String[CFG.length + CFG_LINUX.length];
-					System.arraycopy(CFG, 0, CFG_GOOD, 0, CFG.length);
+					startArgs = new String[CFG.length + CFG_LINUX.length];
+					System.arraycopy(CFG, 0, startArgs, 0, CFG.length);
 					System.arraycopy(CFG_LINUX, 0, 
-							CFG_GOOD, CFG.length, CFG_LINUX.length);
+							startArgs, CFG.length, CFG_LINUX.length);
 				} else {
-					CFG_GOOD = CFG;
+					startArgs = CFG;
 				}		
 			
-				params = new Object[]{ CFG_GOOD, null };
+				params = new Object[]{ startArgs, null };
 
 				// Equinox 3.3 has no profile for newer Javas and would fall back to OSGi/Minimum
 				System.setProperty("osgi.java.profile", "JavaSE-1.6.profile"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -118,12 +116,12 @@ public class StartInstall {
 				// needs os and ws set.
 				this.getOSinfo(bundle, ctx, urlLoader);
 
-				Method installBundle0 = ctx.getClass().getMethod("installBundle", args); //$NON-NLS-1$
+				Method installFromStream = ctx.getClass().getMethod("installBundle", args); //$NON-NLS-1$
 
 				for (String[] dep : Uncompressor.deps) {
 					InputStream is = uc.loadDep(dep[1]);
 					params = new Object[]{ dep[0], is };
-					installBundle0.invoke(ctx, params);;
+					installFromStream.invoke(ctx, params);
 				 }
 				
 				InputStream is = uc.getSWT();
@@ -131,16 +129,16 @@ public class StartInstall {
 				
 				params = new Object[]{ realswt, is };
 				
-				installBundle0.invoke(ctx, params);
+				installFromStream.invoke(ctx, params);
 				
 				args = new Class[]{ String.class };
-				Method installBundle1 = ctx.getClass().getMethod("installBundle", args); //$NON-NLS-1$
+				Method installFromLocation = ctx.getClass().getMethod("installBundle", args); //$NON-NLS-1$
 				
 				// Installed by location URL from the copy that saveInstaller wrote into the temp
 				// directory.
 				params = new Object[]{LIBDIR + "/" + //$NON-NLS-1$
 						INSTALLER_PLUGIN};
-				Object installer = installBundle1.invoke(ctx, params);
+				Object installer = installFromLocation.invoke(ctx, params);
 				// The dependency streams are in-memory copies, so the archive can be closed before
 				// the installer starts.
 				uc.close();

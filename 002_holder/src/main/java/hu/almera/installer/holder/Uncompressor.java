@@ -34,8 +34,8 @@ public class Uncompressor {
     private static String OSPATH = "_data_/" + EDIR + "_#OS#/"; //$NON-NLS-1$ //$NON-NLS-2$
     private static final String jarsep = "!"; //$NON-NLS-1$
     
-    public static final String osgi = new String(
-    "org.eclipse.osgi_3.3.0.v20070530.jar");  //$NON-NLS-1$
+    public static final String osgi =
+    "org.eclipse.osgi_3.3.0.v20070530.jar";  //$NON-NLS-1$
     
     /**
      * #SYSTEM# is replaced by OsInfo.getSystem(), so gtk.linux.x86 gives
@@ -86,7 +86,7 @@ public class Uncompressor {
     public InputStream getSWT() {
         
         String realswt = swtjar.replace("#SYSTEM#", OsInfo.getSystem()); //$NON-NLS-1$
-        String os = OSPATH.replace("#OS#", OsInfo.getOs());  //$NON-NLS-1$
+        String ospath = OSPATH.replace("#OS#", OsInfo.getOs());  //$NON-NLS-1$
 
         InputStream is = null;
         
@@ -99,7 +99,7 @@ public class Uncompressor {
                 JarEntry je = e.nextElement();
                 String jename = je.getName();
                             
-                if ( jename.equals(new StringBuilder(os).append("plugins/").append(realswt).append(".pack.gz").toString())) //$NON-NLS-1$ //$NON-NLS-2$
+                if ( jename.equals(new StringBuilder(ospath).append("plugins/").append(realswt).append(packgz).toString())) //$NON-NLS-1$
                 {
                     is = unpackfile(je);
                     break;
