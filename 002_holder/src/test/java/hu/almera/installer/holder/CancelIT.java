@@ -7,7 +7,7 @@ import org.junit.Test;
 public class CancelIT extends WizardRun {
 
 	@Test
-	public void job6_cancelAndEscapeAskBeforeClosing() throws Exception {
+	public void cancelAndEscapeAskBeforeClosing() throws Exception {
 		for (String close : new String[] { "press Cancel", "escape" }) {
 			ui.apply(close);
 			await("Cancel", "dialog");

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class InstallFailIT extends WizardRun {
 
 	@Test
-	public void job7_anInstallThatCannotWriteIsShownAsFailed() throws Exception {
+	public void anInstallThatCannotWriteIsShownAsFailed() throws Exception {
 		String dir = Files.createDirectory(tmp.resolve("inst")).toString();
 		// A file where the configuration folder has to go
 		new File(dir, "configuration").createNewFile();

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One user's way through the wizard, a job a step: License, Target, Installing, Finish.
+ * One user's way through the wizard, a test a step: License, Target, Installing, Finish.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InstallIT extends WizardRun {
@@ -29,7 +29,7 @@ public class InstallIT extends WizardRun {
 	private static final String TARGET_ERROR = "Please set the target folder";
 
 	@Test
-	public void job1_holderStartsFrameworkAndWizard() throws Exception {
+	public void step1_holderStartsFrameworkAndWizard() throws Exception {
 		assertEquals("License", ui.apply("page"));
 		assertEquals("gtk.linux.x86_64", OsInfo.getSystem());
 		assertTrue(new File(StartInstall.temppath, StartInstall.INSTALLER_PLUGIN).isFile());
@@ -37,7 +37,7 @@ public class InstallIT extends WizardRun {
 	}
 
 	@Test
-	public void job3_nextNeedsTheLicenseAccepted() throws Exception {
+	public void step2_nextNeedsTheLicenseAccepted() throws Exception {
 		String license = new String(getClass().getResourceAsStream("/lorem.txt").readAllBytes());
 		assertEquals(license, ui.apply("text"));
 		String error = "Please accept the license";
@@ -55,7 +55,7 @@ public class InstallIT extends WizardRun {
 	}
 
 	@Test
-	public void job4_browseSetsOrClearsTheTarget() throws Exception {
+	public void step3_browseSetsOrClearsTheTarget() throws Exception {
 		String dir = Files.createDirectory(tmp.resolve("inst")).toString();
 		assertEquals(TARGET_ERROR, ui.apply("error"));
 		ui.apply("press B&rowse");
@@ -74,7 +74,7 @@ public class InstallIT extends WizardRun {
 	}
 
 	@Test
-	public void job5_installStartsOnlyWhenConfirmed() throws Exception {
+	public void step4_installStartsOnlyWhenConfirmed() throws Exception {
 		ui.apply("press " + NEXT);
 		await("Install", "dialog");
 		ui.apply("press Cancel");
@@ -88,7 +88,7 @@ public class InstallIT extends WizardRun {
 	}
 
 	@Test
-	public void job7_installingUnpacksAndPatchesIntoTheTarget() throws Exception {
+	public void step5_installingUnpacksAndPatchesIntoTheTarget() throws Exception {
 		String progress = ui.apply("progress");
 		Thread.sleep(1000);
 		assertNotEquals(progress, ui.apply("progress"));
@@ -128,7 +128,7 @@ public class InstallIT extends WizardRun {
 	}
 
 	@Test
-	public void job8_finishEndsTheProcess() throws Exception {
+	public void step6_finishEndsTheProcess() throws Exception {
 		ui.apply("press &Finish");
 		await("[0]", () -> exits.toString());
 	}

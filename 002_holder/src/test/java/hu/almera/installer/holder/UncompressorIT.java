@@ -16,7 +16,7 @@ import org.junit.Test;
 public class UncompressorIT {
 
 	@Test
-	public void job2_mainExtractsBundleAndFramework() throws Exception {
+	public void mainExtractsBundleAndFramework() throws Exception {
 		Path tmp = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "run");
 		System.setProperty("java.io.tmpdir", tmp.toString());
 		new File(StartInstall.temppath).mkdir();
