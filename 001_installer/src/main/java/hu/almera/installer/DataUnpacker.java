@@ -161,8 +161,7 @@ public class DataUnpacker {
 	}
 
 	private void replaceData(String file) throws IOException {
-		String infile = readFileAsString(file);
-		String data = infile;
+		String data = readFileAsString(file);
 		for (String key : replacekeys) {
 			// quoteReplacement keeps backslashes and '$' in paths literal. initReplace fills
 			// all three keys, so get() never returns null here.
